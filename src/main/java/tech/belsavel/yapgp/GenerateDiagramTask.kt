@@ -30,7 +30,7 @@ open class GenerateDiagramTask @Inject constructor(@get:Nested val diagram: Diag
     }
 
     val plantUMLEncoder = PlantUmlEncoder()
-    DiagramDownloader().downloadFile(
+    DiagramDownloader(options.server).downloadFile(
       plantUMLEncoder.encode(diagram.sourceFile.readText()),
       options.fileFormat(),
       this.outputFile

@@ -51,7 +51,7 @@ abstract class GenerateDiagramsTask : DefaultTask() {
         val outputFile = File(outputDirectory, "${diagName}${options.fileFormat().fileSuffix()}")
         fileDetails.open().reader().buffered().use {
           val plantUMLEncoder = PlantUmlEncoder()
-          DiagramDownloader().downloadFile(
+          DiagramDownloader(options.server).downloadFile(
             plantUMLEncoder.encode(it.readText()),
             options.fileFormat(),
             outputFile

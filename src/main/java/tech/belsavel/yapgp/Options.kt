@@ -13,6 +13,9 @@ class Options(project: Project) {
   @get:Input
   var format = "svg"
 
+  @get:Input
+  var server = "https://www.plantuml.com/plantuml/"
+
   fun fileFormat(): FileFormat {
     // Matching ignores case: "png" maps to PNG; an unknown value throws IllegalArgumentException.
     return FileFormat.valueOf(format.uppercase())
