@@ -31,11 +31,9 @@ abstract class GenerateDiagramsTask : DefaultTask() {
    */
   private val options: Options = project.extensions.getByType(PlantUMLExtension::class.java).options
 
-  /**
-   * Captured once at construction, so later changes to options.outputDir are not seen here.
-   */
   @get:OutputDirectory
-  internal val outputDirectory: File = options.outputDir
+  internal val outputDirectory: File
+    get() = options.outputDir
 
 
   @TaskAction
