@@ -8,6 +8,7 @@ import org.gradle.api.file.FileTree
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.CacheableTask
 import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.Nested
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.PathSensitive
 import org.gradle.api.tasks.PathSensitivity
@@ -29,7 +30,8 @@ abstract class GenerateDiagramsTask : DefaultTask() {
   /**
    * getByType throws unless PlantUMLExtension is registered before this task is created.
    */
-  private val options: Options = project.extensions.getByType(PlantUMLExtension::class.java).options
+  @get:Nested
+  val options: Options = project.extensions.getByType(PlantUMLExtension::class.java).options
 
   @get:OutputDirectory
   internal val outputDirectory: File

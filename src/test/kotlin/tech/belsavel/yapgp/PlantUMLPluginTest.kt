@@ -71,6 +71,7 @@ class PlantUMLPluginTest {
     run("renderAll")
     assertHolds(File(dir, "out/a.b.svg"), "<svg", "Alice", "Bob")
     assertHolds(File(dir, "out/c.svg"), "<svg", "Carol", "Dave")
+    assertEquals("svg", project.tasks.getByName("renderAll").inputs.properties["options.format"])
   }
 
   @Test
