@@ -47,7 +47,7 @@ abstract class GenerateDiagramsTask : DefaultTask() {
     source.get().visit { fileDetails ->
       if (fileDetails.file.isFile) {
         // Only the last extension is dropped: "a.b.puml" gives "a.b".
-        val diagName = fileDetails.name.substring(0, fileDetails.name.lastIndexOf("."))
+        val diagName = fileDetails.name.substringBeforeLast(".")
         val outputFile = File(outputDirectory, "${diagName}${options.fileFormat().fileSuffix()}")
         fileDetails.open().reader().buffered().use {
           val plantUMLEncoder = PlantUmlEncoder()
