@@ -26,8 +26,8 @@ class DiagramDownloader @JvmOverloads constructor(private val serverPath: String
    * FileOutputStream truncates the file, so each retry rewrites it from the start and never
    * appends to a partial earlier attempt.
    */
-  private fun downloadContent(diagramContent: String, fileFormat: FileFormat, outputFileName: File) {
-    url(diagramContent, fileFormat).openStream().use { Channels.newChannel(it).use { rbc -> FileOutputStream(outputFileName).use { fos -> fos.channel.transferFrom(rbc, 0, Long.MAX_VALUE) } } }
+  private fun downloadContent(diagramContent: String, fileFormat: FileFormat, outputFile: File) {
+    url(diagramContent, fileFormat).openStream().use { Channels.newChannel(it).use { rbc -> FileOutputStream(outputFile).use { fos -> fos.channel.transferFrom(rbc, 0, Long.MAX_VALUE) } } }
   }
 
   fun url(diagramContent: String, fileFormat: FileFormat): URL {
