@@ -18,10 +18,8 @@ import org.gradle.api.tasks.TaskAction
 abstract class GenerateDiagramsTask : DefaultTask() {
 
   init {
-    with(this) {
-      group = "plantuml"
-      description = "Generate plantuml diagrams"
-    }
+    group = "plantuml"
+    description = "Generate plantuml diagrams"
   }
 
   @get:InputDirectory
