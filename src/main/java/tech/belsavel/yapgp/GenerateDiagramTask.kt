@@ -29,9 +29,8 @@ open class GenerateDiagramTask @Inject constructor(@get:Nested val diagram: Diag
       throw GradleException("Unable to create ${this.outputFile.parentFile} directory")
     }
 
-    val plantUMLEncoder = PlantUmlEncoder()
     DiagramDownloader(options.server).downloadFile(
-      plantUMLEncoder.encode(diagram.sourceFile.readText()),
+      PlantUmlEncoder().encode(diagram.sourceFile.readText()),
       options.fileFormat(),
       this.outputFile
     )

@@ -48,9 +48,8 @@ abstract class GenerateDiagramsTask : DefaultTask() {
         val diagName = fileDetails.name.substringBeforeLast(".")
         val outputFile = File(outputDirectory, "${diagName}${options.fileFormat().fileSuffix()}")
         fileDetails.open().reader().buffered().use {
-          val plantUMLEncoder = PlantUmlEncoder()
           DiagramDownloader(options.server).downloadFile(
-            plantUMLEncoder.encode(it.readText()),
+            PlantUmlEncoder().encode(it.readText()),
             options.fileFormat(),
             outputFile
           )
